@@ -276,6 +276,7 @@ public class CoreKafka08ProducerImpl extends ProducerClientTemplate implements K
 			return null;
 		}
 		props.setProperty("bootstrap.servers", cluster.getBrokers());
+		props.setProperty("client.id", genProducerInstanceId(cluster));
 		props.setProperty("metadata.max.age.ms", String.valueOf(60000));
 		return new org.apache.kafka.clients.producer.KafkaProducer(props);
 	}

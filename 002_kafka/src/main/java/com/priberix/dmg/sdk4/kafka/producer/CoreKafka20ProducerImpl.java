@@ -284,6 +284,7 @@ public class CoreKafka20ProducerImpl extends ProducerClientTemplate implements K
         }
 
         props.setProperty("bootstrap.servers", cluster.getBrokers());
+        props.setProperty("client.id", genProducerInstanceId(cluster));
         //元数据刷新配置
         props.setProperty("metadata.max.age.ms", String.valueOf(60000));
 

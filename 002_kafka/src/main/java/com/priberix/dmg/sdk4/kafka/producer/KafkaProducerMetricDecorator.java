@@ -76,7 +76,7 @@ public class KafkaProducerMetricDecorator extends KafkaProducerDecorator {
 
     @Override
     public String send(KafkaMsg kafkaMsg) throws DMGSendException {
-        RuntimeException e = null;
+        DMGSendException e = null;
         String messageId = null;
         Histogram.Timer sendTime = null;
         String[] labels = buildSuccSendLabelVals(kafkaMsg.getTopic());
@@ -105,7 +105,7 @@ public class KafkaProducerMetricDecorator extends KafkaProducerDecorator {
 
     @Override
     public List<String> send(List<KafkaMsg> messages) throws DMGSendException {
-        RuntimeException e = null;
+        DMGSendException e = null;
         List<String> messageIds = null;
         Histogram.Timer sendTime = null;
         String[] labels = buildSuccSendLabelVals(messages.get(0).getTopic());
