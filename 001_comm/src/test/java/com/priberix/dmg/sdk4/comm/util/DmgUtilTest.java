@@ -17,5 +17,4 @@ public class DmgUtilTest {
         assertNull(DmgUtil.getOriginTopic("orders"));
         assertNull(DmgUtil.getGraySign("orders"));
     }
-
 }
