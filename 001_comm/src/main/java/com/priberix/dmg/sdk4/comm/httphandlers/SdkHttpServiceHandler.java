@@ -42,6 +42,10 @@ public class SdkHttpServiceHandler implements HttpHandler {
         JSONObject req;
         try {
             req = JSON.parseObject(CryptoUtil.decrypt(secretKey, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            if (req == null) {
+                // 空请求体解密后为空串
+                throw new IllegalArgumentException("empty request");
+            }
         } catch (Exception e) {
             LOGGER.warn("refuse dmg sdk operation request from {}: {}", exchange.getRemoteAddress(), e.getMessage());
             answer(exchange, 403, BaseRsp.fail("illegal request"));
@@ -77,14 +81,19 @@ public class SdkHttpServiceHandler implements HttpHandler {
         } else if (SHADOW_CONSUMER.equals(oper)) {
             String topic = req.getString("topic");
             String group = req.getString("group");
-            ConsumerClientTemplate consumer = ConsumerClientTemplate.getConsumerClient(topic, group);
-            if (consumer == null) {
-                return BaseRsp.fail(String.format("consumer not found, topic: %s, group: %s", topic, group));
+            String grayTopic = DmgUtil.transferGrayTopic(topic, req.getString("grayCode"));
+            synchronized (this) {
+                ConsumerClientTemplate consumer = ConsumerClientTemplate.getConsumerClient(topic, group);
+                if (consumer == null) {
+                    return BaseRsp.fail(String.format("consumer not found, topic: %s, group: %s", topic, group));
+                }
+                // 同一影子消费者只启动一次
+                if (ConsumerClientTemplate.getConsumerClient(grayTopic, group) == null) {
+                    ConsumerClientTemplate shadowConsumer = consumer.cloneNewShadowConsumer(grayTopic);
+                    shadowConsumer.doInit();
+                    shadowConsumer.start();
+                }
             }
-            ConsumerClientTemplate shadowConsumer = consumer.cloneNewShadowConsumer(
-                    DmgUtil.transferGrayTopic(topic, req.getString("grayCode")));
-            shadowConsumer.doInit();
-            shadowConsumer.start();
             return BaseRsp.success(true);
         }
         return BaseRsp.fail("unknown operation: " + oper);

@@ -247,6 +247,9 @@ public class Kafka20ConsumerImpl extends DMGKafkaConsumer {
 				if(dmgAutoCommitEnabled) {
 					commitOffsets();
 				}
+			} catch (WakeupException e) {
+				//关闭时的唤醒打断了提交，未完成的提交请求由closeConsumer重试
+				LOGGER.info("topic:{}, group:{} commit interrupted by close.", getTopic(), getGroup());
 			} catch (Throwable t) {
 				LOGGER.error(String.format("consume error! msgVo: %s", msgVo == null ? "" : msgVo.toString()), t);
 			} finally {
@@ -302,11 +305,11 @@ public class Kafka20ConsumerImpl extends DMGKafkaConsumer {
 			commitRequested = true;
 			return;
 		}
-		commitRequested = false;
 		lastCommitTime = System.currentTimeMillis();
 		if (!consumedOffsets.isEmpty()) {
 			consumer.commitSync(new HashMap<TopicPartition, OffsetAndMetadata>(consumedOffsets));
 		}
+		commitRequested = false;
 		commitCounter.set(0);
 	}
 

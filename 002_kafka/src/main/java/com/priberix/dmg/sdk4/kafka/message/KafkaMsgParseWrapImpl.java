@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.priberix.dmg.kafka.clients.consumer.ConsumerRecord;
 import com.priberix.dmg.sdk4.comm.exception.DMGException;
+import com.priberix.dmg.sdk4.comm.util.DmgUtil;
 
 import kafka.message.MessageAndMetadata;
 
@@ -65,24 +66,26 @@ public class KafkaMsgParseWrapImpl implements KafkaMsgParse {
 
                 KafkaMsg.MessageWrapper wrapper = JSON.parseObject(body, KafkaMsg.MessageWrapper.class);
                 msgExt = new KafkaMsgExt(topic, wrapper.getMessageId(), key, wrapper.getMessage());
-                msgExt.setHeaders(wrapper.getHeaders());
+                DmgUtil.innerSetMessageHeaders(msgExt, wrapper.getHeaders());
                 msgExt.setOffset(offset);
                 msgExt.setPartition(partition);
             } catch (JSONException je) {
                 msgExt = new KafkaMsgExt(topic, null, key, body);
             }
         } else if (clazz == ConsumerRecord.class) {
-            ConsumerRecord<byte[], byte[]> record = (ConsumerRecord<byte[], byte[]>) msgMate;
+            ConsumerRecord<?, byte[]> record = (ConsumerRecord<?, byte[]>) msgMate;
             try {
                 topic = record.topic();
-                key = record.key() == null ? null : new String(record.key(), "UTF-8");
+                // the SDK's 2.x consumer deserializes keys to String
+                Object rawKey = record.key();
+                key = rawKey instanceof byte[] ? new String((byte[]) rawKey, "UTF-8") : (String) rawKey;
                 body = new String(record.value(), "UTF-8");
                 long offset = record.offset();
                 int partition = record.partition();
 
                 KafkaMsg.MessageWrapper wrapper = JSON.parseObject(body, KafkaMsg.MessageWrapper.class);
                 msgExt = new KafkaMsgExt(topic, wrapper.getMessageId(), key, wrapper.getMessage());
-                msgExt.setHeaders(wrapper.getHeaders());
+                DmgUtil.innerSetMessageHeaders(msgExt, wrapper.getHeaders());
                 msgExt.setOffset(offset);
                 msgExt.setPartition(partition);
             } catch (JSONException je) {
