@@ -73,12 +73,10 @@ public class KafkaMsgParseWrapImpl implements KafkaMsgParse {
                 msgExt = new KafkaMsgExt(topic, null, key, body);
             }
         } else if (clazz == ConsumerRecord.class) {
-            ConsumerRecord<?, byte[]> record = (ConsumerRecord<?, byte[]>) msgMate;
+            ConsumerRecord<String, byte[]> record = (ConsumerRecord<String, byte[]>) msgMate;
             try {
                 topic = record.topic();
-                // the SDK's 2.x consumer deserializes keys to String
-                Object rawKey = record.key();
-                key = rawKey instanceof byte[] ? new String((byte[]) rawKey, "UTF-8") : (String) rawKey;
+                key = record.key();
                 body = new String(record.value(), "UTF-8");
                 long offset = record.offset();
                 int partition = record.partition();
