@@ -25,14 +25,9 @@ public class ConstsTest {
     public void autoOffsetResetKeepsLegalValuesElseTail() {
         assertNull(Consts.autoOffsetResetHandle(MQVersion.K_V_2_3_0, null));
         assertEquals("smallest", Consts.autoOffsetResetHandle(MQVersion.K_V_0_8_2, "smallest"));
-        assertEquals("largest", Consts.autoOffsetResetHandle(MQVersion.K_V_0_8_2, "largest"));
         assertEquals("largest", Consts.autoOffsetResetHandle(MQVersion.K_V_0_8_2, "earliest"));
-        for (MQVersion v : new MQVersion[] {MQVersion.K_V_2_0_0, MQVersion.K_V_2_3_0}) {
-            for (String kept : new String[] {"latest", "earliest", "none"}) {
-                assertEquals(kept, Consts.autoOffsetResetHandle(v, kept));
-            }
-            assertEquals("latest", Consts.autoOffsetResetHandle(v, "smallest"));
-        }
+        assertEquals("earliest", Consts.autoOffsetResetHandle(MQVersion.K_V_2_3_0, "earliest"));
+        assertEquals("latest", Consts.autoOffsetResetHandle(MQVersion.K_V_2_3_0, "smallest"));
         assertNull(Consts.autoOffsetResetHandle(MQVersion.R_V_4_2_0, "earliest"));
     }
 

@@ -33,8 +33,7 @@ public class HeartbeatTest {
         CoreKafkaConsumerImpl consumer = TestEnv.consumer(T20, "group_test", new Properties(), received);
         consumer.doInit();
         consumer.start();
-        // consume before the shadow starts, as an application does (a shadow running when the context first
-        // maps perm keys to clusters makes the consumer's cluster the gray one: see the report)
+        // consume before the shadow starts: a shadow shares the consumer's perm key and would map it to the gray cluster
         producer.send(T20, "before shadow");
         TestEnv.take(received, 1);
         ConsumerClientTemplate shadow = consumer.cloneNewShadowConsumer(DmgUtil.transferGrayTopic(T20, "gc1"));

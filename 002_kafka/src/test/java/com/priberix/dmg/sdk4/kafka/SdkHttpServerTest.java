@@ -12,6 +12,7 @@ import com.priberix.dmg.kafka.clients.producer.KafkaProducer;
 import com.priberix.dmg.kafka.clients.producer.ProducerRecord;
 import com.priberix.dmg.sdk4.comm.client.ClientTemplate;
 import com.priberix.dmg.sdk4.comm.client.ConsumerClientTemplate;
+import com.priberix.dmg.sdk4.comm.enums.Role;
 import com.priberix.dmg.sdk4.kafka.consumer.CoreKafkaConsumerImpl;
 import com.priberix.dmg.sdk4.kafka.message.KafkaMsgExt;
 import com.priberix.dmg.sdk4.kafka.producer.DefKafkaProducerWrapper;
@@ -20,7 +21,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -54,9 +57,14 @@ public class SdkHttpServerTest {
         assertTrue(oper(op("resumeAll")).isSuccess());
         await("while-paused");
 
+        // a restart replaces the registered clients of its role by new ones
+        Set<ClientTemplate> before = registered(Role.Consumer);
         assertTrue(oper(op("restartConsumers")).isSuccess());
+        assertReplaced(before, registered(Role.Consumer));
         sendAndAwait("after-consumers-restart");
+        before = registered(Role.Producer);
         assertTrue(oper(op("restartProducers")).isSuccess());
+        assertReplaced(before, registered(Role.Producer));
         sendAndAwait("after-producers-restart");
 
         // the shadow consumer reads t20___gc1 of the gray cluster into the original handler
@@ -108,6 +116,23 @@ public class SdkHttpServerTest {
     private static String shadow(String group, String grayCode) {
         return new JSONObject().fluentPut("oper", "shadowConsumer").fluentPut("topic", T20)
                 .fluentPut("group", group).fluentPut("grayCode", grayCode).toJSONString();
+    }
+
+    /** The clients registered in the context in this role, shadow consumers left out. */
+    private static Set<ClientTemplate> registered(Role role) {
+        Set<ClientTemplate> found = new HashSet<ClientTemplate>();
+        for (ClientTemplate c : KafkaRuntimeContext.get().getClients()) {
+            if (c.getRole() == role && !(c instanceof ConsumerClientTemplate && ((ConsumerClientTemplate) c).isShadowConsumer())) {
+                found.add(c);
+            }
+        }
+        return found;
+    }
+
+    private static void assertReplaced(Set<ClientTemplate> before, Set<ClientTemplate> after) {
+        assertEquals(before.size(), after.size());
+        after.retainAll(before);
+        assertTrue("not replaced: " + after, after.isEmpty());
     }
 
     private static long shadowClients(String topic) {

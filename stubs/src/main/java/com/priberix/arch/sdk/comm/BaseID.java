@@ -13,19 +13,13 @@ public class BaseID {
     private String action;
     private String qualifier;
 
-    public String getOwnership() { return ownership; }
     public void setOwnership(String ownership) { this.ownership = ownership; }
-    public String getProjectCode() { return projectCode; }
     public void setProjectCode(String projectCode) { this.projectCode = projectCode; }
-    public String getAppCode() { return appCode; }
     public void setAppCode(String appCode) { this.appCode = appCode; }
-    public String getResourceType() { return resourceType; }
     public void setResourceType(String resourceType) { this.resourceType = resourceType; }
     public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
-    public String getAction() { return action; }
     public void setAction(String action) { this.action = action; }
-    public String getQualifier() { return qualifier; }
     public void setQualifier(String qualifier) { this.qualifier = qualifier; }
 
     @Override

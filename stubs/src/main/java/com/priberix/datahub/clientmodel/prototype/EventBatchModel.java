@@ -52,11 +52,6 @@ public class EventBatchModel {
     public String getSource() { return source; }
     public List<EventModel> getEvents() { return events; }
 
-    @Override
-    public String toString() {
-        return "EventBatchModel{kind=" + kind + ", source=" + source + ", events=" + events + "}";
-    }
-
     /** One row change or DDL statement. */
     public static class EventModel {
         private String type;
@@ -72,11 +67,5 @@ public class EventBatchModel {
         public long getTimestamp() { return timestamp; }
         public Map<String, String> getColumns() { return columns; }
         public String getDdl() { return ddl; }
-
-        @Override
-        public String toString() {
-            return "EventModel{type=" + type + ", database=" + database + ", table=" + table + ", timestamp="
-                    + timestamp + ", columns=" + columns + ", ddl=" + ddl + "}";
-        }
     }
 }

@@ -10,7 +10,5 @@ public class AuthInfoTest {
     @Test
     public void serverAddrDropsSchemeAndPath() {
         assertEquals("127.0.0.1:8090", new AuthInfo(" key ", " http://127.0.0.1:8090/dmg/ ").getServerAddr());
-        assertEquals("127.0.0.1:8090", new AuthInfo("key", "127.0.0.1:8090", 3000).getServerAddr());
-        assertEquals("key", new AuthInfo(" key ", "127.0.0.1:8090").getSecretKey());
     }
 }

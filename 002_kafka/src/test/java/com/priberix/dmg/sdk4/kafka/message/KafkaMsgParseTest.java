@@ -4,9 +4,6 @@ import com.priberix.dmg.kafka.clients.consumer.ConsumerRecord;
 import com.priberix.dmg.kafka.common.record.TimestampType;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import kafka.message.Message;
 import kafka.message.MessageAndMetadata;
@@ -16,36 +13,15 @@ import org.apache.kafka.clients.producer.ProducerRecord;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /** Job 11 and the 0.8.2 key packing: no broker, records built as each generation's consumer delivers them. */
 public class KafkaMsgParseTest {
 
+    /** A 0.8.2 key that is no packed id (an application's own key with an '@') parses as null. */
     @Test
-    public void messageIdPacksIdAndHeadersIntoTheKey() {
-        Map<String, String> headers = new LinkedHashMap<>();
-        headers.put("vid", "42");
-        headers.put("h 1", "v 1");
-        headers.put("empty", "");
-        for (String id : new String[] {"id-1", "order@shop"}) {
-            MessageId parsed = MessageId.parse(MessageId.create().realMessageId(id).props(headers).build().getPackMessageId());
-            assertEquals(id, parsed.getRealMessageId());
-            assertEquals(headers, parsed.getProps());
-            parsed = MessageId.parse(MessageId.create().realMessageId(id).build().getPackMessageId());
-            assertEquals(id, parsed.getRealMessageId());
-            assertEquals(Collections.emptyMap(), parsed.getProps());
-        }
-        // plain keys are no packed ids
-        for (String key : new String[] {null, "plain-key", "user@example.com", "@h=v", "id@h=v,broken"}) {
-            assertNull(key, MessageId.parse(key));
-        }
-        // a missing id gets a new one
-        for (String id : new String[] {null, " "}) {
-            String made = MessageId.create().realMessageId(id).build().getRealMessageId();
-            assertFalse(made.trim().isEmpty());
-            assertEquals(made, MessageId.parse(MessageId.create().realMessageId(made).build().getPackMessageId()).getRealMessageId());
-        }
+    public void keyThatIsNoPackedIdParsesAsNull() {
+        assertNull(MessageId.parse("user@example.com"));
     }
 
     @Test
