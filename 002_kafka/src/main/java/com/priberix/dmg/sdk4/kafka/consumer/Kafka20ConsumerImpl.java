@@ -1,5 +1,6 @@
 package com.priberix.dmg.sdk4.kafka.consumer;
 
+import com.priberix.dmg.kafka.clients.consumer.ConsumerRebalanceListener;
 import com.priberix.dmg.kafka.clients.consumer.ConsumerRecord;
 import com.priberix.dmg.kafka.clients.consumer.ConsumerRecords;
 import com.priberix.dmg.kafka.clients.consumer.KafkaConsumer;
@@ -18,6 +19,7 @@ import com.priberix.dmg.sdk4.kafka.message.KafkaMsgParse;
 import com.priberix.dmg.sdk4.kafka.message.KafkaMsgParsePlainImpl;
 
 import java.time.Duration;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -180,7 +182,17 @@ public class Kafka20ConsumerImpl extends DMGKafkaConsumer {
 				pollThread = Thread.currentThread();
 				flyStatsMap.put(flag, new FlyingStat());
 				LOGGER.info("start [{}] consume ..", topic);
-				consumer.subscribe(Collections.singletonList(topic));
+				consumer.subscribe(Collections.singletonList(topic), new ConsumerRebalanceListener() {
+					@Override
+					public void onPartitionsRevoked(Collection<TopicPartition> partitions) {
+					}
+
+					//再均衡后不再拥有的分区，其offset不再提交
+					@Override
+					public void onPartitionsAssigned(Collection<TopicPartition> partitions) {
+						consumedOffsets.keySet().retainAll(partitions);
+					}
+				});
 				try {
 					while (consuming) {
 						pollAndConsume(flag);
