@@ -35,7 +35,6 @@ import com.priberix.monitor.sdk.utils.MonitorUtils;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -55,11 +54,11 @@ public abstract class RuntimeContextTemplate {
 	// 所有已注册的客户端
 	private static CopyOnWriteArrayList<ClientTemplate> clients = new CopyOnWriteArrayList<>();
 	// sdk版本存储
-	private static Map<String, String> versions = new HashMap<>();
+	private static Map<String, String> versions = new ConcurrentHashMap<>();
 	// 生产者所有的topic信息
-	private static Set<String> producerTopics = new HashSet<>();
+	private static Set<String> producerTopics = ConcurrentHashMap.newKeySet();
 	// 消费者所有的topic信息
-	private static Set<String> consumerTopics = new HashSet<>();
+	private static Set<String> consumerTopics = ConcurrentHashMap.newKeySet();
 
 	private static ScheduledExecutorService heartbeatTask;
 	// 所有topic的集群信息，key：permKey

@@ -26,6 +26,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
@@ -62,9 +63,24 @@ public class SdkHttpServerTest {
         assertTrue(oper(op("restartConsumers")).isSuccess());
         assertReplaced(before, registered(Role.Consumer));
         sendAndAwait("after-consumers-restart");
-        before = registered(Role.Producer);
+        // a send made while the producers restart waits for the restart and goes through
+        final Set<ClientTemplate> producers = registered(Role.Producer);
+        final AtomicReference<Object> sent = new AtomicReference<Object>();
+        Thread sender = new Thread(() -> {
+            while (registered(Role.Producer).equals(producers)) {
+                Thread.onSpinWait();
+            }
+            try {
+                sent.set(producer.send(T20, "during-producers-restart"));
+            } catch (Exception e) {
+                sent.set(e);
+            }
+        });
+        sender.start();
         assertTrue(oper(op("restartProducers")).isSuccess());
-        assertReplaced(before, registered(Role.Producer));
+        sender.join(30000);
+        assertTrue(String.valueOf(sent.get()), sent.get() instanceof String);
+        assertReplaced(producers, registered(Role.Producer));
         sendAndAwait("after-producers-restart");
 
         // the shadow consumer reads t20___gc1 of the gray cluster into the original handler

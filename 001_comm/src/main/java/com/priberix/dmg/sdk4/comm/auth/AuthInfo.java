@@ -54,7 +54,7 @@ public class AuthInfo {
     if (serverAddr != null) {
       serverAddr = serverAddr.trim();
     }
-    this.serverAddr = serverAddr;
+    this.serverAddr = formatServerAddr(serverAddr);
   }
 
   public int getAuthTimeout() {

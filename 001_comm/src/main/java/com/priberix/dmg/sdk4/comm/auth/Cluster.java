@@ -440,12 +440,12 @@ public class Cluster {
   public int hashCode() {
     int result = 17;
     result = 31 * result + (mqType == null ? 0 : mqType.name().toUpperCase().hashCode());
-    result = 31 * result + (clusterCode == null ? 0 : clusterCode.toLowerCase().hashCode());
-    result = 31 * result + (dataCenterCode == null ? 0 : dataCenterCode.toLowerCase().hashCode());
-    result = 31 * result + (flowGroupCode == null ? 0 : flowGroupCode.toLowerCase().hashCode());
-    result = 31 * result + (zkConns == null ? 0 : zkConns.toLowerCase().hashCode());
-    result = 31 * result + (brokers == null ? 0 : brokers.toLowerCase().hashCode());
-    result = 31 * result + (nameserverList == null ? 0 : nameserverList.toLowerCase().hashCode());
+    result = 31 * result + (clusterCode == null ? 0 : clusterCode.trim().toLowerCase().hashCode());
+    result = 31 * result + (dataCenterCode == null ? 0 : dataCenterCode.trim().toLowerCase().hashCode());
+    result = 31 * result + (flowGroupCode == null ? 0 : flowGroupCode.trim().toLowerCase().hashCode());
+    result = 31 * result + (zkConns == null ? 0 : zkConns.trim().toLowerCase().hashCode());
+    result = 31 * result + (brokers == null ? 0 : brokers.trim().toLowerCase().hashCode());
+    result = 31 * result + (nameserverList == null ? 0 : nameserverList.trim().toLowerCase().hashCode());
     return result;
   }
 }

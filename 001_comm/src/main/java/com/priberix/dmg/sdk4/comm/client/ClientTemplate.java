@@ -175,7 +175,7 @@ public abstract class ClientTemplate {
 		}
 		throw new DMGException(String.format("you don't have read permission for topic='%s', group='%s'. "
 		                + "Other config details: projectCode='%s', appCode='%s', secretKey='%s', serverAddr='%s', mqType='%s'", 
-		                topic, group, this.dmgConfigs.getProjectCode(), this.dmgConfigs.getAppCode(), this.authInfo.getSecretKey(), 
+		                topic, group, this.dmgConfigs.getProjectCode(), this.dmgConfigs.getAppCode(), "******", 
 		                this.authInfo.getServerAddr(), this.getMqType()));
 	}
 	

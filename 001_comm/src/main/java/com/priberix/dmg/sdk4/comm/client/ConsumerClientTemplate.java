@@ -138,7 +138,7 @@ public abstract class ConsumerClientTemplate extends ClientTemplate {
         }
         if (cluster == null) {
             throw new DMGException(String.format("you don't have read permission for topic %s, secretKey: %s",
-                    this.topic, this.authInfo.getSecretKey()));
+                    this.topic, "******"));
         }
         // 校验是否与集群的mq类型一致
         if (cluster.getMqType() != getMqType()) {
@@ -221,8 +221,11 @@ public abstract class ConsumerClientTemplate extends ClientTemplate {
                 restartPool.execute(new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        c.restart();
-                        restartLatch.countDown();
+                        try {
+                            c.restart();
+                        } finally {
+                            restartLatch.countDown();
+                        }
                     }
                 }));
 
@@ -231,6 +234,7 @@ public abstract class ConsumerClientTemplate extends ClientTemplate {
             restartLatch.await();
 
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return;
         } finally {
             restarting = false;

@@ -353,9 +353,12 @@ public abstract class ProducerClientTemplate extends ClientTemplate {
                 try {
                     LOGGER.info("producer may be not has been initialized completely,wait a moment!");
                     this.wait(1000);
-                    throw new DMGException("producer service state not OK[started=" + started + "]!");
+                    if (!this.started.get()) {
+                        throw new DMGException("producer service state not OK[started=" + started + "]!");
+                    }
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new DMGException("producer service state not OK[started=" + started + "]!", e);
                 }
             }
         }

@@ -62,13 +62,14 @@ public abstract class MetricHolder {
 
     public static String[] buildSuccSendLabelVals(String topic, String projectCode, String appCode, String instId,
                                                   String clusterCode, String zoneCode, String flowGroupCode) {
-        if (succSendLabelVals.containsKey(topic)) {
-            return succSendLabelVals.get(topic);
+        String key = getTopicKey(topic, clusterCode, zoneCode, flowGroupCode);
+        if (succSendLabelVals.containsKey(key)) {
+            return succSendLabelVals.get(key);
         }
 
         synchronized (MetricHolder.class) {
-            if (succSendLabelVals.containsKey(topic)) {
-                return succSendLabelVals.get(topic);
+            if (succSendLabelVals.containsKey(key)) {
+                return succSendLabelVals.get(key);
             }
 
             DmgLabels labels = new DmgLabels();
@@ -80,7 +81,7 @@ public abstract class MetricHolder {
             labels.setZoneCode(processNullLabel(zoneCode));
             labels.setFlowGroupCode(processNullLabel(flowGroupCode));
             String[] labelsArr = labels.toLabels().toArray(new String[0]);
-            succSendLabelVals.put(topic, labelsArr);
+            succSendLabelVals.put(key, labelsArr);
             return labelsArr;
         }
     }
@@ -112,7 +113,7 @@ public abstract class MetricHolder {
 
     public static String[] buildSuccConsumeLabelVals(String topic, String projectCode, String appCode, String instId,
                                                      String clusterCode, String zoneCode, String flowGroupCode, String group) {
-        String key = getConsumeKey(topic, group);
+        String key = getConsumeKey(getTopicKey(topic, clusterCode, zoneCode, flowGroupCode), group);
         if (succConsumeLabelVals.containsKey(key)) {
             return succConsumeLabelVals.get(key);
         }
@@ -150,6 +151,10 @@ public abstract class MetricHolder {
 
     private static String getConsumeKey(String topic, String group) {
         return String.format("%s_%s", topic, group);
+    }
+
+    private static String getTopicKey(String topic, String clusterCode, String zoneCode, String flowGroupCode) {
+        return String.format("%s_%s_%s_%s", topic, clusterCode, zoneCode, flowGroupCode);
     }
 
     private static String getMetricsName(String originName) {

@@ -1,5 +1,6 @@
 package com.priberix.dmg.sdk4.comm.util;
 
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 
@@ -23,9 +24,9 @@ public class PropsUtil {
      * 初始化dmg运行时上下文
      */
     public void init(String propsFile) {
-        try {
+        try (InputStream in = PropsUtil.class.getClassLoader().getResourceAsStream(propsFile)) {
             props = new Properties();
-            props.load(PropsUtil.class.getClassLoader().getResourceAsStream(propsFile));
+            props.load(in);
         } catch (Exception e) {
             LOGGER.error(String.format("sdk init props from file [%s] error!", propsFile), e);
             throw new Error(e);

@@ -1,5 +1,6 @@
 package com.priberix.dmg.sdk4.kafka.consumer;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -26,6 +27,7 @@ public class ConsumerRulesTest {
             fail("topic without read permission accepted");
         } catch (DMGException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("read permission"));
+            assertFalse(expected.getMessage(), expected.getMessage().contains(TestEnv.SECRET_KEY));
         }
     }
 }
