@@ -79,8 +79,12 @@ public class  KafkaRuntimeContext extends RuntimeContextTemplate{
                 setLevel = logger.getClass().getMethod("setLevel",level);
                 setLevel.invoke(logger, levelVal);
             }else if(classType.getName().equals("org.slf4j.impl.Log4jLoggerFactory")){
-                Class<?> domconfigurator = Class.forName("org.apache.log4j.xml.DOMConfigurator");
-                domconfigurator.newInstance();
+                Class<?> level = Class.forName("org.apache.log4j.Level");
+                Object levelVal = level.getField("WARN").get(null);
+                Method getLogger = Class.forName("org.apache.log4j.Logger").getMethod("getLogger", String.class);
+                Method setLevel = getLogger.getReturnType().getMethod("setLevel", level);
+                setLevel.invoke(getLogger.invoke(null, "org.apache.kafka"), levelVal);
+                setLevel.invoke(getLogger.invoke(null, "com.priberix.dmg.kafka"), levelVal);
             }
         } catch (Exception e) {
             e.printStackTrace();

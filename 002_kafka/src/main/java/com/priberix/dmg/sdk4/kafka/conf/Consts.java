@@ -139,8 +139,10 @@ public class Consts {
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            return props;
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            return props;
         }
 
         // props compatibility

@@ -19,7 +19,7 @@ public class MessageHandlerMetricDecorator extends MessageHandlerDecorator {
 
 	private String clusterCode;
 
-	private ZoneInfo zoneInfo;
+	private volatile ZoneInfo zoneInfo;
 
 	public MessageHandlerMetricDecorator(KafkaMessageHandler messageHandler, String topic, String group,
 			String clusterCode, DMGConfigs dmgConfigs) {
@@ -38,7 +38,7 @@ public class MessageHandlerMetricDecorator extends MessageHandlerDecorator {
 			super.getMessageHandler().onMessage(msgVo, ackService);
 
 			MetricHolder.consumeMessageNumsCounter.labels(labels).inc();
-			MetricHolder.consumeMessageBytesCounter.labels(labels).inc(msgVo.getMessage().length());
+			MetricHolder.consumeMessageBytesCounter.labels(labels).inc(msgVo.getMessageByte().length);
 		} catch (Throwable t) {
 			MetricHolder.consumeMessageFailedCounter.labels(buildErrConsumeLabelVals(t)).inc();
 			throw t;

@@ -10,7 +10,7 @@ public class KafkaMsgExt extends KafkaMsg {
     }
 
     public KafkaMsgExt(String topic, String messageId, String message) {
-        super(topic, messageId, message);
+        super(topic, messageId, null, message);
     }
 
     public KafkaMsgExt(String topic, String messageId, String key, String message) {

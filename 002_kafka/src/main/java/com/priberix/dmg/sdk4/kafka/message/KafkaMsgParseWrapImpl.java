@@ -24,9 +24,9 @@ public class KafkaMsgParseWrapImpl implements KafkaMsgParse {
         String body = JSON.toJSONString(wrapper);
 
         if (clazz == ProducerRecord.class) {
-            return new ProducerRecord(msgVo.getTopic(), msgVo.getKey(), body.getBytes());
+            return new ProducerRecord(msgVo.getTopic(), msgVo.getKey(), body.getBytes("UTF-8"));
         } else if (clazz == com.priberix.dmg.kafka.clients.producer.ProducerRecord.class) {
-            return new com.priberix.dmg.kafka.clients.producer.ProducerRecord(msgVo.getTopic(), msgVo.getKey(), body.getBytes());
+            return new com.priberix.dmg.kafka.clients.producer.ProducerRecord(msgVo.getTopic(), msgVo.getKey(), body.getBytes("UTF-8"));
         } else {
             throw new DMGException("unknown send parse type!" + clazz.getName());
         }
@@ -41,9 +41,9 @@ public class KafkaMsgParseWrapImpl implements KafkaMsgParse {
         String body = JSON.toJSONString(wrapper);
 
         if (clazz == ProducerRecord.class) {
-            return new ProducerRecord(msgVo.getTopic(), partition, msgVo.getKey(), body.getBytes());
+            return new ProducerRecord(msgVo.getTopic(), partition, msgVo.getKey(), body.getBytes("UTF-8"));
         } else if (clazz == com.priberix.dmg.kafka.clients.producer.ProducerRecord.class) {
-            return new com.priberix.dmg.kafka.clients.producer.ProducerRecord(msgVo.getTopic(), partition, msgVo.getKey(), body.getBytes());
+            return new com.priberix.dmg.kafka.clients.producer.ProducerRecord(msgVo.getTopic(), partition, msgVo.getKey(), body.getBytes("UTF-8"));
         } else {
             throw new DMGException("unknown send parse type!" + clazz.getName());
         }
@@ -71,6 +71,8 @@ public class KafkaMsgParseWrapImpl implements KafkaMsgParse {
                 msgExt.setPartition(partition);
             } catch (JSONException je) {
                 msgExt = new KafkaMsgExt(topic, null, key, body);
+                msgExt.setOffset(mate.offset());
+                msgExt.setPartition(mate.partition());
             }
         } else if (clazz == ConsumerRecord.class) {
             ConsumerRecord<String, byte[]> record = (ConsumerRecord<String, byte[]>) msgMate;
@@ -88,6 +90,8 @@ public class KafkaMsgParseWrapImpl implements KafkaMsgParse {
                 msgExt.setPartition(partition);
             } catch (JSONException je) {
                 msgExt = new KafkaMsgExt(topic, null, key, body);
+                msgExt.setOffset(record.offset());
+                msgExt.setPartition(record.partition());
             }
         } else {
             throw new DMGException("unknown receive parse type!" + clazz.getName());

@@ -152,6 +152,9 @@ public class CoreKafka08ProducerImpl extends ProducerClientTemplate implements K
 	@Override
 	public List<String> send(List<KafkaMsg> messages) throws DMGSendException {	
 		this.checkStateAndWaitIfNeed();
+		if (messages.isEmpty()) {
+			return new CopyOnWriteArrayList<String>();
+		}
 		
 		String topic = messages.get(0).getTopic(); // 校验权限用
 		this.sendPermsCheck(topic);

@@ -152,6 +152,9 @@ public class CoreKafka20ProducerImpl extends ProducerClientTemplate implements K
     @Override
     public List<String> send(List<KafkaMsg> messages) throws DMGSendException {
         checkStateAndWaitIfNeed();
+        if (messages.isEmpty()) {
+            return new CopyOnWriteArrayList<String>();
+        }
 
         String topic = messages.get(0).getTopic();
         sendPermsCheck(topic);

@@ -147,57 +147,68 @@ public class DefKafkaProducerWrapper extends ProducerClientTemplate implements K
     @Override
     public String send(String topic, String message) throws DMGSendException {
         super.checkStateAndWaitIfNeed();
-        KafkaProducer wrapperProducer = topicProducerMap.get(topic);
+        KafkaProducer wrapperProducer = getProducer(topic);
         return wrapperProducer.send(topic, message);
     }
 
     @Override
     public String send(String topic, String message, String partitionKey) throws DMGSendException {
         super.checkStateAndWaitIfNeed();
-        KafkaProducer wrapperProducer = topicProducerMap.get(topic);
+        KafkaProducer wrapperProducer = getProducer(topic);
         return wrapperProducer.send(topic, message, partitionKey);
     }
 
     @Override
     public String send(String topic, String message, String partitionKey, String messageId) throws DMGSendException {
         super.checkStateAndWaitIfNeed();
-        KafkaProducer wrapperProducer = topicProducerMap.get(topic);
+        KafkaProducer wrapperProducer = getProducer(topic);
         return wrapperProducer.send(topic, message, partitionKey, messageId);
     }
 
     @Override
     public String send(String topic, String message, String partitionKey, String messageId, long vendorId) throws DMGSendException {
         super.checkStateAndWaitIfNeed();
-        KafkaProducer wrapperProducer = topicProducerMap.get(topic);
+        KafkaProducer wrapperProducer = getProducer(topic);
         return wrapperProducer.send(topic, message, partitionKey, messageId, vendorId);
     }
 
     @Override
     public String send(String topic, String message, String partitionKey, String messageId, long vendorId, String language, String loacaleZone) throws DMGSendException {
         super.checkStateAndWaitIfNeed();
-        KafkaProducer wrapperProducer = topicProducerMap.get(topic);
+        KafkaProducer wrapperProducer = getProducer(topic);
         return wrapperProducer.send(topic, message, partitionKey, messageId, vendorId, language, loacaleZone);
     }
 
     @Override
     public String send(KafkaMsg kafkaMsg) throws DMGSendException {
         super.checkStateAndWaitIfNeed();
-        KafkaProducer wrapperProducer = topicProducerMap.get(kafkaMsg.getTopic());
+        KafkaProducer wrapperProducer = getProducer(kafkaMsg.getTopic());
         return wrapperProducer.send(kafkaMsg);
     }
 
     @Override
     public List<String> send(List<KafkaMsg> messages) throws DMGSendException {
         super.checkStateAndWaitIfNeed();
-        KafkaProducer wrapperProducer = topicProducerMap.get(messages.get(0).getTopic());
+        if (messages.isEmpty()) {
+            return new ArrayList<String>();
+        }
+        KafkaProducer wrapperProducer = getProducer(messages.get(0).getTopic());
         return wrapperProducer.send(messages);
     }
 
     @Override
     public String sendAsync(KafkaMsg kafkaMsg, KafkaCallback callback) throws DMGSendException {
         super.checkStateAndWaitIfNeed();
-        KafkaProducer wrapperProducer = topicProducerMap.get(kafkaMsg.getTopic());
+        KafkaProducer wrapperProducer = getProducer(kafkaMsg.getTopic());
         return wrapperProducer.sendAsync(kafkaMsg, callback);
+    }
+
+    private KafkaProducer getProducer(String topic) throws DMGSendException {
+        KafkaProducer producer = topicProducerMap.get(topic);
+        if (producer == null) {
+            throw new DMGSendException(String.format("you don't have write permission for topic: %s.", topic));
+        }
+        return producer;
     }
 
     @Override

@@ -84,7 +84,7 @@ public class KafkaProducerMetricDecorator extends KafkaProducerDecorator {
             sendTime = MetricHolder.sendMessageTimeConsume.labels(labels).startTimer();
             messageId = enhancedProducer.send(kafkaMsg);
             MetricHolder.sendMessageNumsCounter.labels(labels).inc();
-            MetricHolder.sendMessageBytesCounter.labels(labels).inc(kafkaMsg.getMessage().length());
+            MetricHolder.sendMessageBytesCounter.labels(labels).inc(kafkaMsg.getMessageByte().length);
             return messageId;
         } catch (DMGFlowControlException fce) {
             e = fce;
@@ -131,7 +131,7 @@ public class KafkaProducerMetricDecorator extends KafkaProducerDecorator {
         }
         for (KafkaMsg msgVo : messages) {
             MetricHolder.sendMessageNumsCounter.labels(labels).inc();
-            MetricHolder.sendMessageBytesCounter.labels(labels).inc(msgVo.getMessage().length());
+            MetricHolder.sendMessageBytesCounter.labels(labels).inc(msgVo.getMessageByte().length);
         }
         return messageIds;
     }
@@ -145,7 +145,7 @@ public class KafkaProducerMetricDecorator extends KafkaProducerDecorator {
         Histogram.Timer sendTime = MetricHolder.sendMessageTimeConsume.labels(labels).startTimer();
         String messageId = enhancedProducer.sendAsync(kafkaMsg, callback);
         sendTime.observeDuration();
-        MetricHolder.sendMessageBytesCounter.labels(labels).inc(kafkaMsg.getMessage().length());
+        MetricHolder.sendMessageBytesCounter.labels(labels).inc(kafkaMsg.getMessageByte().length);
         return messageId;
     }
 

@@ -37,7 +37,7 @@ public abstract class SimpleConsumerTemplate extends ClientTemplate implements D
 
     private void checkPermission() {
         if (cluster == null)
-            throw new DMGException(String.format("you don't have read permission for topic %s, secretKey: %s", getTopic(), authInfo.getSecretKey()));
+            throw new DMGException(String.format("you don't have read permission for topic %s, secretKey: %s", getTopic(), "******"));
     }
 
     @Override
