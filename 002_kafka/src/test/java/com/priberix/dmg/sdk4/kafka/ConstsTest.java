@@ -18,7 +18,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** Job 13: Consts and the two main methods. */
+/** Consts and the two main methods. */
 public class ConstsTest {
 
     @Test

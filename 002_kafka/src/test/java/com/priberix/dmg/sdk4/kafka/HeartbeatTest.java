@@ -20,7 +20,7 @@ import java.util.concurrent.BlockingQueue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 7: the heartbeat (first one 30 s after the context starts), the rate renewed from its answer, shadow heartbeats. */
+/** The heartbeat (first one 30 s after the context starts), the rate renewed from its answer, shadow heartbeats. */
 public class HeartbeatTest {
     private static final String T20 = TestEnv.topic("t20");
     private static final String RENEW = TestEnv.topic("renew");

@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 6 and 8: operations pushed to /dmg/sdk/oper, and /metrics and /health, on the SDK's own HTTP port. */
+/** Operations pushed to /dmg/sdk/oper, and /metrics and /health, on the SDK's own HTTP port. */
 public class SdkHttpServerTest {
     private static final String T20 = TestEnv.topic("t20");
     private static final BlockingQueue<KafkaMsgExt> RECEIVED = TestEnv.queue();

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Job 14: at JVM exit the SDK's shutdown hook stops consumers before producers. */
+/** At JVM exit the SDK's shutdown hook stops consumers before producers. */
 public class ShutdownHookTest {
 
     @Test

@@ -13,7 +13,7 @@ import java.util.concurrent.BlockingQueue;
 
 import org.junit.Test;
 
-/** Job 5: consuming from a 0.8.2 cluster through CoreKafkaConsumerImpl (Kafka08ConsumerImpl). */
+/** Consuming from a 0.8.2 cluster through CoreKafkaConsumerImpl (Kafka08ConsumerImpl). */
 public class Kafka08ConsumerTest {
     private static final String T08 = TestEnv.topic("t08");
 

@@ -32,7 +32,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: consuming from a 2.x cluster through CoreKafkaConsumerImpl (Kafka20ConsumerImpl). */
+/** Consuming from a 2.x cluster through CoreKafkaConsumerImpl (Kafka20ConsumerImpl). */
 public class Kafka20ConsumerTest {
     private static final String T20 = TestEnv.topic("t20");
     private static DefKafkaProducerWrapper producer;
@@ -107,7 +107,7 @@ public class Kafka20ConsumerTest {
         stop(c);
     }
 
-    /** Two instances of a group on two partitions: what a rebalance takes from A leaves A's commit (issue 10). */
+    /** Two instances of a group on two partitions: what a rebalance takes from A leaves A's commit. */
     @Test
     public void commitsOfInstancesOfAGroupEndAtTheEndOffsets() throws Exception {
         String topic = TestEnv.topic("rebalance");

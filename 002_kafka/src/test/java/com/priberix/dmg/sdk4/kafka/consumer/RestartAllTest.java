@@ -7,7 +7,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** Job 6's restart of all consumers ends even when a consumer's restart fails (here: the control center is gone). */
+/** The restart of all consumers ends even when a consumer's restart fails (here: the control center is gone). */
 public class RestartAllTest {
 
     @Test(timeout = 60000)

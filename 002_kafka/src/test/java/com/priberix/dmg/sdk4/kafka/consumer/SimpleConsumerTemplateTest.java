@@ -18,7 +18,7 @@ import org.apache.kafka.common.PartitionInfo;
 
 import org.junit.Test;
 
-/** Job 12: a minimal application subclass of the deprecated SimpleConsumerTemplate. */
+/** A minimal application subclass of the deprecated SimpleConsumerTemplate. */
 public class SimpleConsumerTemplateTest {
 
     @SuppressWarnings("deprecation")

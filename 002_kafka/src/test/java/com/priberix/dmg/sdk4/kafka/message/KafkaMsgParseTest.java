@@ -15,7 +15,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 11 and the 0.8.2 key packing: no broker, records built as each generation's consumer delivers them. */
+/** The Plain, Wrap and Mix parsers and the 0.8.2 key packing: no broker, records built as each generation's consumer delivers them. */
 public class KafkaMsgParseTest {
 
     /** A 0.8.2 key that is no packed id (an application's own key with an '@') parses as null. */

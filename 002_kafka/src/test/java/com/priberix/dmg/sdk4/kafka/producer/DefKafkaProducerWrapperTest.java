@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Jobs 2 and 3: one DefKafkaProducerWrapper over a 2.x topic and a 0.8.2 topic, and the rules of sending. */
+/** One DefKafkaProducerWrapper over a 2.x topic and a 0.8.2 topic, and the rules of sending. */
 public class DefKafkaProducerWrapperTest {
     private static final String T20 = TestEnv.topic("t20");
     private static final String T08 = TestEnv.topic("t08");

@@ -21,7 +21,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 9: an offline instance (com.priberix.shared=false, group g1) produces to and consumes from topic___g1 on the gray cluster. */
+/** An offline instance (com.priberix.shared=false, group g1) produces to and consumes from topic___g1 on the gray cluster. */
 public class OfflineGrayProduceTest {
 
     @Test

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Job 10: DDL EventBatch bytes on a topic reach onEventBatchModel as a DDL model. */
+/** DDL EventBatch bytes on a topic reach onEventBatchModel as a DDL model. */
 public class KafkaDataHubDdlMessageHandlerTest {
 
     @Test

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Job 10: row-change EventBatch bytes on a topic reach onEventBatchModel as a model; bad bytes do not. */
+/** Row-change EventBatch bytes on a topic reach onEventBatchModel as a model; bad bytes do not. */
 public class KafkaDataHubMessageHandlerTest {
 
     @Test
