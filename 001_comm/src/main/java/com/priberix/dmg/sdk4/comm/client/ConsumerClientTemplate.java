@@ -218,7 +218,7 @@ public abstract class ConsumerClientTemplate extends ClientTemplate {
         try {
             restarting = true;
             for (final ConsumerClientTemplate c : consumers) {
-                restartPool.execute(new Thread(new Runnable() {
+                restartPool.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -227,7 +227,7 @@ public abstract class ConsumerClientTemplate extends ClientTemplate {
                             restartLatch.countDown();
                         }
                     }
-                }));
+                });
 
             }
 

@@ -404,7 +404,7 @@ public abstract class ProducerClientTemplate extends ClientTemplate {
             throw new DMGSendException(String.format("clusterProducerMap value is null for %s!", topic));
         }
 
-        return new Tuple<>(sign, (T) producer);
+        return new Tuple<>(sign, producer);
     }
 
     protected void handleMsgTopicBeforeSend(BaseMessage message, String sign) {

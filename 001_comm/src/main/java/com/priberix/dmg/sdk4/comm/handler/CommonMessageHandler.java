@@ -37,8 +37,8 @@ public abstract class CommonMessageHandler {
         String shareSign = null;
         String flagSign = null;
         if (baseMsg.getHeaders() != null) {
-            shareSign = (String) baseMsg.getHeaders().get(GlobalUtils.getSharedKey());
-            flagSign = (String) baseMsg.getHeaders().get(GlobalUtils.getFlagKey());
+            shareSign = baseMsg.getHeaders().get(GlobalUtils.getSharedKey());
+            flagSign = baseMsg.getHeaders().get(GlobalUtils.getFlagKey());
         }
 
         GlobalUtils.setSharedCache(StringUtils.isBlank(shareSign) ? dmgConfigs.getShareSign() : shareSign);

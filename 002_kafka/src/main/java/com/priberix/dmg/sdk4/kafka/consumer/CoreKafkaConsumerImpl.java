@@ -168,7 +168,7 @@ public class CoreKafkaConsumerImpl extends DMGKafkaConsumer{
 
     @Override
     public DMGKafkaConsumer setShutdownWithCommitOffset(boolean shutdownWithCommitOffset) {
-        super.shutdownWithCommitOffset = (shutdownWithCommitOffset);
+        super.shutdownWithCommitOffset = shutdownWithCommitOffset;
         return this;
     }
 

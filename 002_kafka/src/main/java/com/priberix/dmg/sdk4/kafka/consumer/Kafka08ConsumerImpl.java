@@ -170,7 +170,7 @@ public class Kafka08ConsumerImpl extends DMGKafkaConsumer {
 
 	//消费线程数
 	private int getConsumerNums() {
-		String consumerNumsStr = (String)props.getProperty("num.consumers");
+		String consumerNumsStr = props.getProperty("num.consumers");
 		try {
 			return Integer.valueOf(consumerNumsStr);
 		} catch (Exception e) {
@@ -182,7 +182,7 @@ public class Kafka08ConsumerImpl extends DMGKafkaConsumer {
 	
 	//自动确认开关
     private boolean getDmgAutoCommitEnabled() {
-        String value = (String)props.getProperty("dmg.auto.commit.enable", "true");
+        String value = props.getProperty("dmg.auto.commit.enable", "true");
         try {
             return Boolean.parseBoolean(value);
         } catch (Exception err) {

@@ -61,24 +61,26 @@ public class DefKafkaProducerWrapper extends ProducerClientTemplate implements K
 
                 switch (entry.getKey()) {
                     case K_V_0_8_2:
-                        producer = new CoreKafka08ProducerImpl();
-                        ((CoreKafka08ProducerImpl) producer).setAuthInfo(authInfo);
-                        ((CoreKafka08ProducerImpl) producer).setClusterCode(clusterCode);
-                        ((CoreKafka08ProducerImpl) producer).setTopics(topicSet);
-                        ((CoreKafka08ProducerImpl) producer).setProps(PropsUtil.clone(props));
-                        ((CoreKafka08ProducerImpl) producer).doInit();
-                        innerProducers.add((CoreKafka08ProducerImpl) producer);
+                        CoreKafka08ProducerImpl oldProducer = new CoreKafka08ProducerImpl();
+                        oldProducer.setAuthInfo(authInfo);
+                        oldProducer.setClusterCode(clusterCode);
+                        oldProducer.setTopics(topicSet);
+                        oldProducer.setProps(PropsUtil.clone(props));
+                        oldProducer.doInit();
+                        innerProducers.add(oldProducer);
+                        producer = oldProducer;
                         LOGGER.info("init kafka producer version: {} ...", MQVersion.K_V_0_8_2);
                         break;
                     case K_V_2_0_0:
                     case K_V_2_3_0:
-                        producer = new CoreKafka20ProducerImpl();
-                        ((CoreKafka20ProducerImpl) producer).setAuthInfo(authInfo);
-                        ((CoreKafka20ProducerImpl) producer).setClusterCode(clusterCode);
-                        ((CoreKafka20ProducerImpl) producer).setTopics(topicSet);
-                        ((CoreKafka20ProducerImpl) producer).setProps(PropsUtil.clone(props));
-                        ((CoreKafka20ProducerImpl) producer).doInit();
-                        innerProducers.add((CoreKafka20ProducerImpl) producer);
+                        CoreKafka20ProducerImpl newProducer = new CoreKafka20ProducerImpl();
+                        newProducer.setAuthInfo(authInfo);
+                        newProducer.setClusterCode(clusterCode);
+                        newProducer.setTopics(topicSet);
+                        newProducer.setProps(PropsUtil.clone(props));
+                        newProducer.doInit();
+                        innerProducers.add(newProducer);
+                        producer = newProducer;
                         LOGGER.info("init kafka producer version: {} ...", MQVersion.K_V_2_3_0);
                         break;
                     default:

@@ -28,12 +28,12 @@ public abstract class KafkaCallback {
     public abstract void onSucc(KafkaMsg msgVo);
 
     public void errorCall(Exception e) {
-        ((Counter.Child)errCount.labels(addErrLabelVal(e.getMessage()))).inc();
+        errCount.labels(addErrLabelVal(e.getMessage())).inc();
         onError(e);
     }
 
     public void succCall(KafkaMsg msgVo) {
-        ((Counter.Child)succCount.labels(succLabels)).inc();
+        succCount.labels(succLabels).inc();
         onSucc(msgVo);
     }
 
