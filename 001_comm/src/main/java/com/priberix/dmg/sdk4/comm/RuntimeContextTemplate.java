@@ -164,7 +164,7 @@ public abstract class RuntimeContextTemplate {
 		heartbeatTask = Executors.newScheduledThreadPool(1, new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
-				Thread t = new Thread(r, String.format("DMG-SDK-Heartbeat-Thread"));
+				Thread t = new Thread(r, "DMG-SDK-Heartbeat-Thread");
 				t.setDaemon(true);
 				return t;
 			}

@@ -318,7 +318,7 @@ public class Cluster {
 
     @Override
     public boolean equals(Object obj) {
-      if (obj == null || this == null) {
+      if (obj == null) {
         return false;
       }
 
@@ -375,7 +375,7 @@ public class Cluster {
   @Override
   public boolean equals(Object o) {
     if (this == o) return true;
-    if (this == null || o == null) return false;
+    if (o == null) return false;
     if (o instanceof Cluster) {
       Cluster cluster = (Cluster) o;
       if (mqType != cluster.mqType) return false;

@@ -177,7 +177,7 @@ public class Kafka08ConsumerImpl extends DMGKafkaConsumer {
 			LOGGER.warn("getConsumerNum parse {} error! {}", consumerNumsStr,
 					e.getMessage());
 		}
-		return Integer.valueOf("1");
+		return 1;
 	}
 	
 	//自动确认开关

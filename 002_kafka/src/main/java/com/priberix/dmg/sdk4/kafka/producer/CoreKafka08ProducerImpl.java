@@ -333,8 +333,7 @@ public class CoreKafka08ProducerImpl extends ProducerClientTemplate implements K
 	private ProducerRecord parseMsg(KafkaMsg msgVo, org.apache.kafka.clients.producer.KafkaProducer producer) throws Exception {
 		String partitionKey = msgVo.getKey();
 		int partition = partitionForMessage(msgVo.getTopic(), partitionKey, producer);
-		ProducerRecord pr = (ProducerRecord) kafkaMsgParse.sendParse(msgVo, partition, ProducerRecord.class);
-		return pr;
+		return (ProducerRecord) kafkaMsgParse.sendParse(msgVo, partition, ProducerRecord.class);
 	}
 
 	private int partitionForMessage(String topic, String partitionKey, org.apache.kafka.clients.producer.KafkaProducer producer) {
@@ -343,8 +342,7 @@ public class CoreKafka08ProducerImpl extends ProducerClientTemplate implements K
 		int nextValue = counter.getAndIncrement();
 		if(partitionKey == null) {
 			if(partitions.size() > 0) {
-				int part = Utils.abs(nextValue) % partitions.size();
-				return part;
+				return Utils.abs(nextValue) % partitions.size();
 			}
 			return Utils.abs(nextValue) % numPartitions;
 		}

@@ -346,8 +346,7 @@ public class CoreKafka20ProducerImpl extends ProducerClientTemplate implements K
     private ProducerRecord parseMsg(KafkaMsg msgVo, com.priberix.dmg.kafka.clients.producer.KafkaProducer producer) throws Exception {
         String partitionKey = msgVo.getKey();
         int partition = partitionForMessage(msgVo.getTopic(), partitionKey, producer);
-        ProducerRecord pr = (ProducerRecord) kafkaMsgParse.sendParse(msgVo,partition,ProducerRecord.class);
-        return pr;
+        return (ProducerRecord) kafkaMsgParse.sendParse(msgVo,partition,ProducerRecord.class);
     }
 
     private int partitionForMessage(String topic, String partitionKey, com.priberix.dmg.kafka.clients.producer.KafkaProducer producer) {
@@ -359,8 +358,7 @@ public class CoreKafka20ProducerImpl extends ProducerClientTemplate implements K
         if (partitionKey == null) {
             if (partitions.size() > 0) {
                 // If key is null, take the partitions in turn.
-                int part = Utils.abs(nextValue) % partitions.size();
-                return part;
+                return Utils.abs(nextValue) % partitions.size();
             }
             // If key is null and topic has no partitions.
             return Utils.abs(nextValue) % numPartitions;

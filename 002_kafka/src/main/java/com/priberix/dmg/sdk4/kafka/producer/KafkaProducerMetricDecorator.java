@@ -30,7 +30,7 @@ public class KafkaProducerMetricDecorator extends KafkaProducerDecorator {
 
     private DMGConfigs configs;
 
-    private ConcurrentHashMap<String, ZoneInfo> topicZoneInfoCache = new ConcurrentHashMap<String, ZoneInfo>();;
+    private ConcurrentHashMap<String, ZoneInfo> topicZoneInfoCache = new ConcurrentHashMap<String, ZoneInfo>();
 
     public KafkaProducerMetricDecorator(KafkaProducer producer, String clusterCode) {
         super(producer);

@@ -48,7 +48,6 @@ public class KafkaProducerRateLimitDecorator extends KafkaProducerDecorator {
         if (allWritePerms == null) {
             throw new DMGException("topicClusterMap can not be null");
         }
-        int count = 0;
         for (Cluster.Permission perm : allWritePerms) {
             String topic = perm.getTopic();
             if (perm.getRight() == Right.NONE || perm.getRight() == Right.READ) {
@@ -60,7 +59,6 @@ public class KafkaProducerRateLimitDecorator extends KafkaProducerDecorator {
             permits = LimitUtil.checkPermits(topic, permits);
             BaseID ID = getBaseID(topic);
             rateLimiterRegistry.regist(ID, permits);
-            count++;
             LOGGER.info("registry {} producer rate limit [{}] tps with instance numbers {}.",
                     topic, permits, instNums);
         }

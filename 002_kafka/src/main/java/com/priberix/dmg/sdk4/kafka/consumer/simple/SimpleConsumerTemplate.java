@@ -82,8 +82,6 @@ public abstract class SimpleConsumerTemplate extends ClientTemplate implements D
             for (PartitionInfo pinfo : partitionInfoList) {
                 partitionMateMap.put(pinfo.partition(), pinfo);
             }
-        } catch (Throwable t) {
-            throw t;
         } finally {
             if (producer != null) {
                 producer.close();
