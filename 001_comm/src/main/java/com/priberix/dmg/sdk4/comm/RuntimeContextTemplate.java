@@ -222,7 +222,7 @@ public abstract class RuntimeContextTemplate {
 				shadowHeartbeatInfo
 						.setVersion(client.getMqType() + "-" + client.getDmgConfigs().getVersion());
 				shadowHeartbeatInfo.setLastTimestamp(new Date());
-				shadowHeartbeatInfo.setStatus((byte) 1);
+				shadowHeartbeatInfo.setStatus(HeartbeatInfo.ShadowHeartbeatInfo.HEALTHY);
 				shadowHeartbeatService.heartbeat(shadowHeartbeatInfo, authInfo.getSecretKey(), 0);
 			}
 		}

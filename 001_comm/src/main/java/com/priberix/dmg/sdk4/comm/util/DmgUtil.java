@@ -157,7 +157,7 @@ public class DmgUtil {
     }
 
     public static String transferGrayTopic(String topic, String group) {
-        return topic + "___" + group;
+        return topic + GRAY_SIGN_PREFIX + group;
     }
 
     public static boolean isOffLineSign(String sharedSign) {

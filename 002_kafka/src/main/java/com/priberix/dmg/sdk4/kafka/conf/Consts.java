@@ -43,10 +43,10 @@ public class Consts {
 
         switch (version) {
             case K_V_0_8_2:
-                return "smallest".equals(value) || "largest".equals(value) ? value : KAFKA_08_TAIL;
+                return KAFKA_08_HEAD.equals(value) || KAFKA_08_TAIL.equals(value) ? value : KAFKA_08_TAIL;
             case K_V_2_0_0:
             case K_V_2_3_0:
-                return "latest".equals(value) || "earliest".equals(value) || "none".equals(value) ? value : KAFKA_20_TAIL;
+                return KAFKA_20_TAIL.equals(value) || KAFKA_20_HEAD.equals(value) || KAFKA_20_NONE.equals(value) ? value : KAFKA_20_TAIL;
             default:
                 return null;
         }

@@ -8,6 +8,7 @@ import com.priberix.dmg.sdk4.comm.enums.Role;
 import com.priberix.dmg.sdk4.comm.util.Preconditions;
 import com.priberix.dmg.sdk4.comm.util.PropsUtil;
 import com.priberix.dmg.sdk4.kafka.KafkaRuntimeContext;
+import com.priberix.dmg.sdk4.kafka.conf.Consts;
 import com.priberix.dmg.sdk4.kafka.message.KafkaMsgExt;
 import com.priberix.dmg.sdk4.kafka.message.KafkaMsgParse;
 import com.priberix.dmg.sdk4.kafka.message.KafkaMsgParsePlainImpl;
@@ -107,7 +108,7 @@ public class Kafka08ConsumerImpl extends DMGKafkaConsumer {
 		
 		fillEmptyPropWithDefVal(props, "rebalance.max.retries", "20");
 		fillEmptyPropWithDefVal(props, "rebalance.backoff.ms", "3000");
-		fillEmptyPropWithDefVal(props, "auto.offset.reset", "largest");
+		fillEmptyPropWithDefVal(props, "auto.offset.reset", Consts.KAFKA_08_TAIL);
 		fillEmptyPropWithDefVal(props, "consumer.timeout.ms", "-1");
 		fillEmptyPropWithDefVal(props, "client.id", Constants.DEF_CLIENT_ID_VAL);		
 		fillEmptyPropWithDefVal(props, "zookeeper.session.timeout.ms", "60000");
@@ -117,8 +118,8 @@ public class Kafka08ConsumerImpl extends DMGKafkaConsumer {
 		fillEmptyPropWithDefVal(props, "fetch.message.max.bytes", "5242880");
 		
 		if (ConsumerClientTemplate.restarting) {// 对于服务重启的情形，强制将auto.offset.reset设置为smallest
-			props.setProperty("auto.offset.reset", "smallest");	
-			LOGGER.info("set kafka restart consumer parameter, {} = {}", "auto.offset.reset", "smallest");
+			props.setProperty("auto.offset.reset", Consts.KAFKA_08_HEAD);	
+			LOGGER.info("set kafka restart consumer parameter, {} = {}", "auto.offset.reset", Consts.KAFKA_08_HEAD);
 		}
 		
 		if (props.getProperty("zookeeper.connect") == null) {

@@ -14,6 +14,7 @@ import com.priberix.dmg.sdk4.comm.enums.Role;
 import com.priberix.dmg.sdk4.comm.util.Preconditions;
 import com.priberix.dmg.sdk4.comm.util.PropsUtil;
 import com.priberix.dmg.sdk4.kafka.KafkaRuntimeContext;
+import com.priberix.dmg.sdk4.kafka.conf.Consts;
 import com.priberix.dmg.sdk4.kafka.message.KafkaMsgExt;
 import com.priberix.dmg.sdk4.kafka.message.KafkaMsgParse;
 import com.priberix.dmg.sdk4.kafka.message.KafkaMsgParsePlainImpl;
@@ -106,13 +107,13 @@ public class Kafka20ConsumerImpl extends DMGKafkaConsumer {
 		props.setProperty("key.deserializer", "com.priberix.dmg.kafka.common.serialization.StringDeserializer");
 		props.setProperty("value.deserializer", "com.priberix.dmg.kafka.common.serialization.ByteArrayDeserializer");
 
-		fillEmptyPropWithDefVal(props, "auto.offset.reset", "latest");
+		fillEmptyPropWithDefVal(props, "auto.offset.reset", Consts.KAFKA_20_TAIL);
 		fillEmptyPropWithDefVal(props, "client.id", generateConsumerInstanceId());
 		fillEmptyPropWithDefVal(props, "max.partition.fetch.bytes", "5242880");
 
 		if (ConsumerClientTemplate.restarting) {// 对于服务重启的情形，强制将auto.offset.reset设置为earliest
-			props.setProperty("auto.offset.reset", "earliest");
-			LOGGER.info("set kafka restart consumer parameter, {} = {}", "auto.offset.reset", "earliest");
+			props.setProperty("auto.offset.reset", Consts.KAFKA_20_HEAD);
+			LOGGER.info("set kafka restart consumer parameter, {} = {}", "auto.offset.reset", Consts.KAFKA_20_HEAD);
 		}
 
 		if (props.getProperty("consume.stuck.threshold.ms") != null) {
