@@ -85,7 +85,7 @@ public class AuthServiceImpl implements AuthService {
   }
 
   private BaseRsp postWithHeader(String url, String projectCode, String appCode, String secretKey,
-      String priberixZone, String priberixFlowGroup, String priberixPhsicalDc, Object data, int timeout) {
+      String priberixZone, String priberixFlowGroup, String priberixPhysicalDc, Object data, int timeout) {
     Map<String, String> headers = new HashMap<String, String>(1);
     headers.put("Content-Type", "application/json");
     if (priberixZone != null) {

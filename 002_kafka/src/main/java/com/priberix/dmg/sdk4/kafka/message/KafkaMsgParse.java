@@ -23,8 +23,8 @@ public interface KafkaMsgParse {
     /**
      * serialize receive
      *
-     * @param msgMate
+     * @param msgMeta
      * @return
      */
-    KafkaMsgExt receiveParse(Object msgMate, Class clazz) throws Exception;
+    KafkaMsgExt receiveParse(Object msgMeta, Class clazz) throws Exception;
 }

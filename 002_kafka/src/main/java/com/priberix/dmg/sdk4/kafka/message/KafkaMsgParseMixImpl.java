@@ -25,7 +25,7 @@ public class KafkaMsgParseMixImpl implements KafkaMsgParse {
 	}
 
 	@Override
-	public KafkaMsgExt receiveParse(Object msgMate, Class clazz) throws Exception {
-		return msgWrapParse.receiveParse(msgMate, clazz);
+	public KafkaMsgExt receiveParse(Object msgMeta, Class clazz) throws Exception {
+		return msgWrapParse.receiveParse(msgMeta, clazz);
 	}
 }

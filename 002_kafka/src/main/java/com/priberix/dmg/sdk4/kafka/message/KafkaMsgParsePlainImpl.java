@@ -75,17 +75,17 @@ public class KafkaMsgParsePlainImpl implements KafkaMsgParse {
     }
 
     @Override
-    public KafkaMsgExt receiveParse(Object msgMate, Class clazz) throws Exception {
+    public KafkaMsgExt receiveParse(Object msgMeta, Class clazz) throws Exception {
         if (clazz == MessageAndMetadata.class) {
-            MessageAndMetadata<byte[], byte[]> mate = (MessageAndMetadata<byte[], byte[]>) msgMate;
-            String topic = mate.topic();
-            long offset = mate.offset();
-            int partition = mate.partition();
-            String key = mate.key() == null ? null : new String(mate.key(), "UTF-8");
+            MessageAndMetadata<byte[], byte[]> meta = (MessageAndMetadata<byte[], byte[]>) msgMeta;
+            String topic = meta.topic();
+            long offset = meta.offset();
+            int partition = meta.partition();
+            String key = meta.key() == null ? null : new String(meta.key(), "UTF-8");
             MessageId mid = MessageId.parse(key);
 
             KafkaMsgExt msgExt = new KafkaMsgExt(topic, mid == null ? null : mid.getRealMessageId(),
-                    mid == null ? null : mid.getRealMessageId(), mate.message());
+                    mid == null ? null : mid.getRealMessageId(), meta.message());
             msgExt.setOffset(offset);
             msgExt.setPartition(partition);
             if (mid != null) {
@@ -95,7 +95,7 @@ public class KafkaMsgParsePlainImpl implements KafkaMsgParse {
             return msgExt;
 
         } else if (clazz == ConsumerRecord.class) {
-            ConsumerRecord<String, byte[]> record = (ConsumerRecord<String, byte[]>) msgMate;
+            ConsumerRecord<String, byte[]> record = (ConsumerRecord<String, byte[]>) msgMeta;
             String topic = record.topic();
             long offset = record.offset();
             int partition = record.partition();

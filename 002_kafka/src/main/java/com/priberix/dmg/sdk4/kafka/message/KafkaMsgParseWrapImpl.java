@@ -50,19 +50,19 @@ public class KafkaMsgParseWrapImpl implements KafkaMsgParse {
     }
 
     @Override
-    public KafkaMsgExt receiveParse(Object msgMate, Class clazz) throws Exception {
+    public KafkaMsgExt receiveParse(Object msgMeta, Class clazz) throws Exception {
         KafkaMsgExt msgExt;
         String topic = null;
         String key = null;
         String body = null;
         if (clazz == MessageAndMetadata.class) {
-            MessageAndMetadata<byte[], byte[]> mate = (MessageAndMetadata<byte[], byte[]>) msgMate;
+            MessageAndMetadata<byte[], byte[]> meta = (MessageAndMetadata<byte[], byte[]>) msgMeta;
             try {
-                topic = mate.topic();
-                key = mate.key() == null ? null : new String(mate.key(), "UTF-8");
-                body = new String(mate.message(), "UTF-8");
-                long offset = mate.offset();
-                int partition = mate.partition();
+                topic = meta.topic();
+                key = meta.key() == null ? null : new String(meta.key(), "UTF-8");
+                body = new String(meta.message(), "UTF-8");
+                long offset = meta.offset();
+                int partition = meta.partition();
 
                 KafkaMsg.MessageWrapper wrapper = JSON.parseObject(body, KafkaMsg.MessageWrapper.class);
                 msgExt = new KafkaMsgExt(topic, wrapper.getMessageId(), key, wrapper.getMessage());
@@ -71,11 +71,11 @@ public class KafkaMsgParseWrapImpl implements KafkaMsgParse {
                 msgExt.setPartition(partition);
             } catch (JSONException je) {
                 msgExt = new KafkaMsgExt(topic, null, key, body);
-                msgExt.setOffset(mate.offset());
-                msgExt.setPartition(mate.partition());
+                msgExt.setOffset(meta.offset());
+                msgExt.setPartition(meta.partition());
             }
         } else if (clazz == ConsumerRecord.class) {
-            ConsumerRecord<String, byte[]> record = (ConsumerRecord<String, byte[]>) msgMate;
+            ConsumerRecord<String, byte[]> record = (ConsumerRecord<String, byte[]>) msgMeta;
             try {
                 topic = record.topic();
                 key = record.key();

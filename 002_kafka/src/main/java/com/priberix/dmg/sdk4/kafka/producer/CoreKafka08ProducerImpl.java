@@ -135,8 +135,8 @@ public class CoreKafka08ProducerImpl extends ProducerClientTemplate implements K
 
 
 	@Override
-	public String send(String topic, String message, String partitionKey, String messageId, long vendorId, String language, String loacaleZone) throws DMGSendException {
-		KafkaMsg msgVo = KafkaMsg.create().topic(topic).message(message).partitionKey(partitionKey).messageId(messageId).vendorId(vendorId).language(language).localeZone(loacaleZone).build();
+	public String send(String topic, String message, String partitionKey, String messageId, long vendorId, String language, String localeZone) throws DMGSendException {
+		KafkaMsg msgVo = KafkaMsg.create().topic(topic).message(message).partitionKey(partitionKey).messageId(messageId).vendorId(vendorId).language(language).localeZone(localeZone).build();
 		return this.send(msgVo);
 	}
 

@@ -134,9 +134,9 @@ public class CoreKafka20ProducerImpl extends ProducerClientTemplate implements K
     }
 
     @Override
-    public String send(String topic, String message, String partitionKey, String messageId, long vendorId, String language, String loacaleZone) throws DMGSendException {
+    public String send(String topic, String message, String partitionKey, String messageId, long vendorId, String language, String localeZone) throws DMGSendException {
         KafkaMsg msgVo = KafkaMsg.create().topic(topic).message(message).partitionKey(partitionKey).messageId(messageId)
-                .vendorId(vendorId).language(language).localeZone(loacaleZone).build();
+                .vendorId(vendorId).language(language).localeZone(localeZone).build();
         return send(msgVo);
     }
 

@@ -175,10 +175,10 @@ public class DefKafkaProducerWrapper extends ProducerClientTemplate implements K
     }
 
     @Override
-    public String send(String topic, String message, String partitionKey, String messageId, long vendorId, String language, String loacaleZone) throws DMGSendException {
+    public String send(String topic, String message, String partitionKey, String messageId, long vendorId, String language, String localeZone) throws DMGSendException {
         super.checkStateAndWaitIfNeed();
         KafkaProducer wrapperProducer = getProducer(topic);
-        return wrapperProducer.send(topic, message, partitionKey, messageId, vendorId, language, loacaleZone);
+        return wrapperProducer.send(topic, message, partitionKey, messageId, vendorId, language, localeZone);
     }
 
     @Override

@@ -56,10 +56,10 @@ public interface KafkaProducer {
      * @param messageId
      * @param vendorId
      * @param language
-     * @param loacaleZone
+     * @param localeZone
      * @return
      */
-    String send(String topic, String message, String partitionKey, String messageId, long vendorId, String language, String loacaleZone) throws DMGSendException;
+    String send(String topic, String message, String partitionKey, String messageId, long vendorId, String language, String localeZone) throws DMGSendException;
 
     /***
      * 发送KAFKA消息

@@ -66,11 +66,11 @@ public class KafkaProducerMetricDecorator extends KafkaProducerDecorator {
     }
 
     @Override
-    public String send(String topic, String message, String partitionKey, String messageId, long vendorId, String language, String loacaleZone) throws DMGSendException {
+    public String send(String topic, String message, String partitionKey, String messageId, long vendorId, String language, String localeZone) throws DMGSendException {
         KafkaMsg msgVo = new KafkaMsg(topic, messageId, partitionKey, message);
         msgVo.setVendorId(vendorId);
         msgVo.setLanguage(language);
-        msgVo.setLocaleZone(loacaleZone);
+        msgVo.setLocaleZone(localeZone);
         return send(msgVo);
     }
 
