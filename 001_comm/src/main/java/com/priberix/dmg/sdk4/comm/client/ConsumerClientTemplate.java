@@ -43,14 +43,10 @@ public abstract class ConsumerClientTemplate extends ClientTemplate {
      */
     private volatile boolean isShadowConsumer;
 
-    protected static Map<String, ConsumerClientTemplate> consumeTaskMap;
-
     /**
      * 消费者注册表，key为topic@group
      */
-    static {
-        consumeTaskMap = new ConcurrentHashMap<>();
-    }
+    protected static Map<String, ConsumerClientTemplate> consumeTaskMap = new ConcurrentHashMap<>();
 
     protected static volatile boolean restarting = false;
 
