@@ -34,12 +34,12 @@ public abstract class LimitUtil {
         if (permits < PRODUCER_RATE_LIMIT_PERMITS_MIN) {
             double oriPermits = permits;
             permits = PRODUCER_RATE_LIMIT_PERMITS_MIN;
-            LOGGER.warn("producer rate limit is too small, reset to default min permits. topic: {}, reset from {} to {}.", new Object[]{topic, oriPermits, permits});
+            LOGGER.warn("producer rate limit is too small, reset to default min permits. topic: {}, reset from {} to {}.", topic, oriPermits, permits);
         }
         if (permits > PRODUCER_RATE_LIMIT_PERMITS_MAX) {
             double oriPermits = permits;
             permits = PRODUCER_RATE_LIMIT_PERMITS_MAX;
-            LOGGER.warn("producer rate limit is too large, reset to default max permits. topic: {}, reset from {} to {}.", new Object[]{topic, oriPermits, permits});
+            LOGGER.warn("producer rate limit is too large, reset to default max permits. topic: {}, reset from {} to {}.", topic, oriPermits, permits);
         }
         return permits;
     }
