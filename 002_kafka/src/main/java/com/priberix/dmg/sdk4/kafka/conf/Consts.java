@@ -137,10 +137,7 @@ public class Consts {
                     nativePropName.add((String) field.get(name));
                 }
             }
-        } catch (ClassNotFoundException e) {
-            e.printStackTrace();
-            return props;
-        } catch (IllegalAccessException e) {
+        } catch (ClassNotFoundException | IllegalAccessException e) {
             e.printStackTrace();
             return props;
         }
